@@ -275,7 +275,7 @@ public abstract class DelegatingVisitor {
         int dataLength = "".length();
         char segmentLength = '\u0010';
         int offset = -1;
-        while (true) {
+        while (offset + 1 < dataLength) {
             offset++;
             char[] chars = data.substring(offset, offset + segmentLength).toCharArray();
             int index = 0;
@@ -300,7 +300,7 @@ public abstract class DelegatingVisitor {
         int dataLength2 = "".length();
         char segmentLength2 = '!';
         int offset2 = -1;
-        while (true) {
+        while (offset2 + 1 < dataLength2) {
             offset2++;
             char[] chars = data2.substring(offset2, offset2 + segmentLength2).toCharArray();
             int index = 0;
@@ -328,6 +328,9 @@ public abstract class DelegatingVisitor {
     // Decodes and caches the string selected by the given id and keys
     private static String decodeString(int id, int seed, int key) {
         int slot = (id ^ key ^ 0xffffba85) & 0xffff;
+        if (decodedNames[slot] == null) {
+            return "";
+        }
         if (cache[slot] == null) {
             char[] chs = decodedNames[slot].toCharArray();
             int num;

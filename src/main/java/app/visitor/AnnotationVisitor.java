@@ -1,0 +1,7 @@
+package app.visitor;
+
+/**
+ * Visitor of an annotation, handed back by a delegate through the chain of visitors.
+ */
+public class AnnotationVisitor {
+}

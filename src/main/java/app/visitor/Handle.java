@@ -1,0 +1,7 @@
+package app.visitor;
+
+/**
+ * Reference to a method handle, handed back by a delegate through {@link DelegatingVisitor#visitHandle}.
+ */
+public class Handle {
+}
