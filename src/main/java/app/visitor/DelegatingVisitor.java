@@ -56,7 +56,6 @@ public abstract class DelegatingVisitor {
             if (target == null) {
                 return;
             }
-            target = delegate;
         }
         target.visit(version, access, name, signature, superName, interfaces);
     }
@@ -68,7 +67,6 @@ public abstract class DelegatingVisitor {
             if (next == null) {
                 return;
             }
-            next = delegate;
         }
         next.visitSource(source, debug);
     }
@@ -86,7 +84,6 @@ public abstract class DelegatingVisitor {
             if (next == null) {
                 return null;
             }
-            next = delegate;
         }
         return next.visitAnnotation(name, access, version);
     }
@@ -104,7 +101,6 @@ public abstract class DelegatingVisitor {
             if (next == null) {
                 return;
             }
-            next = delegate;
         }
         next.visitNestHost(nestHost);
     }
@@ -116,7 +112,6 @@ public abstract class DelegatingVisitor {
             if (next == null) {
                 return;
             }
-            next = delegate;
         }
         next.visitOuterClass(owner, name, descriptor);
     }
@@ -128,7 +123,6 @@ public abstract class DelegatingVisitor {
             if (next == null) {
                 return null;
             }
-            next = delegate;
         }
         return next.visitTypeAnnotation(descriptor, visible);
     }
@@ -146,7 +140,6 @@ public abstract class DelegatingVisitor {
             if (next == null) {
                 return null;
             }
-            next = delegate;
         }
         return next.visitParameterAnnotation(parameter, typePath, descriptor, visible);
     }
@@ -158,7 +151,6 @@ public abstract class DelegatingVisitor {
             if (next == null) {
                 return;
             }
-            next = delegate;
         }
         next.visitAttribute(attribute);
     }
@@ -175,7 +167,6 @@ public abstract class DelegatingVisitor {
             if (next == null) {
                 return;
             }
-            next = delegate;
         }
         next.visitNestMember(nestMember);
     }
@@ -193,7 +184,6 @@ public abstract class DelegatingVisitor {
             if (next == null) {
                 return;
             }
-            next = delegate;
         }
         next.visitPermittedSubclass(subclass);
     }
@@ -205,7 +195,6 @@ public abstract class DelegatingVisitor {
             if (next == null) {
                 return;
             }
-            next = delegate;
         }
         next.visitInnerClass(name, outerName, innerName, access);
     }
@@ -223,7 +212,6 @@ public abstract class DelegatingVisitor {
             if (next == null) {
                 return null;
             }
-            next = delegate;
         }
         return next.visitRecordComponent(name, descriptor, signature);
     }
@@ -235,7 +223,6 @@ public abstract class DelegatingVisitor {
             if (next == null) {
                 return null;
             }
-            next = delegate;
         }
         return next.visitHandle(access, name, descriptor, signature, value);
     }
@@ -247,7 +234,6 @@ public abstract class DelegatingVisitor {
             if (next == null) {
                 return null;
             }
-            next = delegate;
         }
         return next.visitMethod(access, name, descriptor, signature, exceptions);
     }
@@ -259,7 +245,6 @@ public abstract class DelegatingVisitor {
             if (next == null) {
                 return;
             }
-            next = delegate;
         }
         next.visitEnd();
     }
